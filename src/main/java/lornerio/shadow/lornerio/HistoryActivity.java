@@ -77,7 +77,7 @@ public class HistoryActivity  extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if(dbUpdateReceiver != null){ unregisterReceiver(dbUpdateReceiver); }
         super.onDestroy();
@@ -86,7 +86,7 @@ public class HistoryActivity  extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -95,7 +95,7 @@ public class HistoryActivity  extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -174,7 +174,7 @@ public class HistoryActivity  extends AppCompatActivity {
     // 삭제
     private void deleteVideoEntry(String videoId, String videoFileName, String thumbnailFileName) {
         // 목록 DB에서 삭제
-        String sql = "delete from " + VideoDatabase.videoTableName + " where _ID = '" + videoFileName + "'";
+        String sql = "delete from " + VideoDatabase.videoTableName + " where URI = '" + videoFileName + "'";
         if (HistoryActivity.database != null) {
             HistoryActivity.database.execute(sql);
         }
@@ -187,7 +187,7 @@ public class HistoryActivity  extends AppCompatActivity {
 
         // delete the thumbnail data
         // 목록 DB에서 삭제
-        sql = "delete from " + VideoDatabase.thumbnailTableName + " where _ID = '" + thumbnailFileName + "'";
+        sql = "delete from " + VideoDatabase.thumbnailTableName + " where URI = '" + thumbnailFileName + "'";
         if (HistoryActivity.database != null) {
             HistoryActivity.database.execute(sql);
         }
@@ -537,8 +537,8 @@ public class HistoryActivity  extends AppCompatActivity {
         titleView = (TextView)findViewById(R.id.toolbar_title_1);
         // 타이틀 바 설정
         ActionBar actionBar = getSupportActionBar();
-        actionBar.k();
-        actionBar.s(false);
+        actionBar.hide();
+        actionBar.setDisplayShowTitleEnabled(false);
         // Runs before context is assigned, and updateTitle does not use context.
         updateTitle();
 
@@ -567,8 +567,8 @@ public class HistoryActivity  extends AppCompatActivity {
                 // On the ad path, playback is left to the listener override below, which plays
                 // selectedUri and then loads the next ad. The else branch logs and plays at once.
                 if (r == 1) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.g();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         Log.e("jdoe", "mInterstitialAd is not loaded");
                         if (!selectedUri.equals("")) { playVideo(selectedUri); }
@@ -702,10 +702,10 @@ public class HistoryActivity  extends AppCompatActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void k() { }
+            public void onAdClicked() { }
 
             @Override
-            public void f() {
+            public void onAdClosed() {
                 if (!selectedUri.equals("")) { playVideo(selectedUri); }
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
@@ -714,13 +714,13 @@ public class HistoryActivity  extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) { }
 
             @Override
-            public void i() { }
+            public void onAdLeftApplication() { }
 
             @Override
-            public void j() { }
+            public void onAdOpened() { }
 
             @Override
-            public void l() { }
+            public void onAdLoaded() { }
         });
 
     }

@@ -25,11 +25,11 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.WindowManager;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import lornerio.shadow.lornerio.database.VideoDatabase;
 
-import c.a.a.f.g;
+import com.daasuu.mp4compose.composer.Mp4Composer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public class VideoRecorderService extends Service {
     private String duration_Text = "";
 
     private NotificationManager notificationManager;
-    private h.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
@@ -78,8 +78,8 @@ public class VideoRecorderService extends Service {
         // Camera, preview view and texture are shared through MainActivity's static fields rather
         // than opened here.
         camera = MainActivity.camera;
-        previewView = MainActivity.cameraPreview;
-        previewTexture = MainActivity.surfaceTexture;
+        previewView = MainActivity.camera_preview;
+        previewTexture = MainActivity.st;
 
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("lornerio.shadow.flashlight");
@@ -177,11 +177,11 @@ public class VideoRecorderService extends Service {
     }
 
     private void deleteOldestRecord() {
-        if (HistoryActivity.database != null) {
+        if (database != null) {
             String columns[] = new String[]{"_id", "INPUT_DATE", "ADDRESS_TEXT",
                     "ID_VIDEO", "ID_THUMBNAIL", "ID_DURATION"};
 
-            Cursor cursor = HistoryActivity.database.query(
+            Cursor cursor = database.query(
                     "select " + columns[0]
                             + ", " + columns[1]
                             + ", " + columns[2]
@@ -209,7 +209,7 @@ public class VideoRecorderService extends Service {
 
                     cursor.close();
 
-                    String sql = "delete from " + VideoDatabase.videoTableName + " where _ID = '" + videoId + "'";
+                    String sql = "delete from " + VideoDatabase.videoTableName + " where _ID = '" + rawVideoIds + "'";
                     if (database != null) {
                         database.execute(sql);
                     }
@@ -221,7 +221,7 @@ public class VideoRecorderService extends Service {
                         file.delete();
                     }
 
-                    sql = "delete from " + VideoDatabase.thumbnailTableName + " where _ID = '" + thumbnailId + "'";
+                    sql = "delete from " + VideoDatabase.thumbnailTableName + " where _ID = '" + rawThumbnailIds + "'";
                     if (database != null) {
                         database.execute(sql);
                     }
@@ -360,33 +360,33 @@ public class VideoRecorderService extends Service {
             final String fileName = filename;
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new h.c(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
             doneSave.set(false);
             if (flip) {
                     final File originFile = mediaFile;
-                    notificationBuilder.h(getString(R.string.video_save_title))
-                            .g(getString(R.string.video_save_progress))
-                            .m(R.mipmap.icon)
-                            .k(true);
+                    notificationBuilder.setContentTitle(getString(R.string.video_save_title))
+                            .setContentText(getString(R.string.video_save_progress))
+                            .setSmallIcon(R.mipmap.icon)
+                            .setOngoing(true);
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel("bike_blackbox_id","BIKE_BLACK_BOX", NotificationManager.IMPORTANCE_HIGH);
                         notificationManager.createNotificationChannel(channel);
-                        notificationBuilder.e("bike_blackbox_id");
+                        notificationBuilder.setChannelId("bike_blackbox_id");
                     }
-                    g video = new
-                            g(mediaFile.getAbsolutePath(), mediaFile.getAbsolutePath() + "_flip");
-                    video.K(true);
+                    Mp4Composer video = new
+                            Mp4Composer(mediaFile.getAbsolutePath(), mediaFile.getAbsolutePath() + "_flip");
+                    video.flipHorizontal(true);
 
-                    video.O(new g.c() {
+                    video.listener(new Mp4Composer.Listener() {
                         @Override
-                        public void a(double progress) {
+                        public void onProgress(double progress) {
                             Log.e("VideoRecorderService", "onProgress = " + progress);
-                            notificationBuilder.l(100, (int) (progress * 100.0), false);
-                            notificationManager.notify(0, notificationBuilder.a());
+                            notificationBuilder.setProgress(100, (int) (progress * 100.0), false);
+                            notificationManager.notify(0, notificationBuilder.build());
                         }
 
                         @Override
-                        public void b() {
+                        public void onCanceled() {
                             Log.e("VideoRecorderService", "onCanceled");
                             doneSave.set(true);
                             synchronized (doneSave) {
@@ -395,12 +395,12 @@ public class VideoRecorderService extends Service {
                         }
 
                         @Override
-                        public void c(long outputLength) {
+                        public void onCurrentWrittenVideoTime(long outputLength) {
 
                         }
 
                         @Override
-                        public void d() {
+                        public void onCompleted() {
                             notificationManager.cancelAll();
                             Log.e("VideoRecorderService", "onCompleted()" + originFile.getAbsolutePath() + "_flip");
                             // The flip path produces "recorded_flip", which is renamed to the same
@@ -413,15 +413,15 @@ public class VideoRecorderService extends Service {
                             }
 
                             String downloadSuccessfulString = getString(R.string.video_save_done);
-                            notificationBuilder.h(getString(R.string.video_save_title))
-                                    .g(downloadSuccessfulString)
+                            notificationBuilder.setContentTitle(getString(R.string.video_save_title))
+                                    .setContentText(downloadSuccessfulString)
                                     // remove the progress bar
-                                    .l(0, 0, false);
-                            notificationManager.notify(0, notificationBuilder.a());
+                                    .setProgress(0, 0, false);
+                            notificationManager.notify(0, notificationBuilder.build());
                         }
 
                         @Override
-                        public void e(Exception e) {
+                        public void onFailed(Exception e) {
                             Log.e("VideoRecorderService", "onFailed()", e);
                             doneSave.set(true);
                             synchronized (doneSave) {
@@ -429,7 +429,7 @@ public class VideoRecorderService extends Service {
                             }
                         }
                     });
-                    video.Q();
+                    video.start();
             } else {
                  doneSave.set(true);
                  mediaFile.renameTo(new File(AppPaths.videoDirectory + fileName));
@@ -780,12 +780,11 @@ public class VideoRecorderService extends Service {
     public String getVideoUri(String videoIds) {
         String uri = "";
 
-        // A blank, null or "-1" ID yields "", and a missing row yields null. The lookup goes
-        // through HistoryActivity's database handle.
+        // A blank, null or "-1" ID yields "", and a missing row yields null.
         if (videoIds != null && videoIds.trim().length() > 0 && !videoIds.equals("-1")) {
             String videosQuery = "select URI from " + VideoDatabase.videoTableName + " where _ID = " + videoIds;
 
-            Cursor cursor = HistoryActivity.database.query(videosQuery);
+            Cursor cursor = database.query(videosQuery);
 
             if(cursor.moveToNext()) {
                 uri = cursor.getString(0);
@@ -839,7 +838,7 @@ public class VideoRecorderService extends Service {
                     previewView.setScaleX(1);
                 }
 
-                if (MainActivity.mediaPermissionsGranted) {
+                if (MainActivity.permit) {
                     Camera.Parameters frontCameraParameters = camera.getParameters();
 
                     List<Camera.Size> previewSizes = frontCameraParameters.getSupportedPreviewSizes();

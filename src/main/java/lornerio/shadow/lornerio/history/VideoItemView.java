@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import lornerio.shadow.lornerio.AppPaths;
 import lornerio.shadow.lornerio.R;
 
+import java.io.File;
 import java.util.List;
 
 public class VideoItemView extends LinearLayout {
@@ -77,7 +78,7 @@ public class VideoItemView extends LinearLayout {
                 option.inSampleSize = 8;
                 // decodeFile returns null when the file cannot be read, which leaves the image
                 // empty.
-                thumbnail = BitmapFactory.decodeFile(AppPaths.baseDirectory + text, option);
+                thumbnail = BitmapFactory.decodeFile(AppPaths.thumbnailDirectory + text, option);
                 photoView.setImageBitmap(thumbnail);
                 break;
 
@@ -91,7 +92,11 @@ public class VideoItemView extends LinearLayout {
 
     }
 
+    /**
+     * Dims the row whose video file is gone from the video directory.
+     */
     public void setMediaState(String videoId) {
+        rootLayout.setAlpha(new File(AppPaths.videoDirectory + videoId).exists() ? 1.0f : 0.5f);
     }
 
     public void bindSelection(boolean selectionMode, VideoItem item, List<VideoItem> items, HistoryAdapter adapter) {

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' marker options (play-services-maps).
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
