@@ -2,15 +2,38 @@ package lornerio.shadow.lornerio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * The host's part for tests and the start: Robolectric's device set up as an ordinary phone, with
@@ -40,5 +63,89 @@ public class Phone {
         VideoRecorderService.database = null;
         HistoryActivity.database = null;
         return app;
+    }
+
+    /** A device that the user already took past the first start and the permission dialogs. */
+    public static Application usedPhone() {
+        Application app = setUp();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_start", false).commit();
+        // Background work runs at once, so a test reads its results when the main looper is idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return app;
+    }
+
+    /** Launches the main screen; once its preview texture is there, the recording service starts. */
+    public static ActivityController<MainActivity> launchMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (MainActivity.permit) {
+            MainActivity.camera_preview.getSurfaceTextureListener()
+                    .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        }
+        return controller;
+    }
+
+    public static ServiceController<VideoRecorderService> startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(VideoRecorderService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A private field of the recording service: its camera (static) or its recorder. */
+    public static Object serviceField(VideoRecorderService service, String name) throws Exception {
+        Field field = VideoRecorderService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(service);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records a clip with the main screen's record button, as the recorder would write it. */
+    public static void record(MainActivity main, String clip, long durationMs, long length) throws IOException {
+        recordedClip(clip, durationMs, length);
+        main.findViewById(R.id.recordBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        main.findViewById(R.id.recordBtn).performClick();
+        idle();
+    }
+
+    /**
+     * Lays out the file that the recorder writes, a clip of durationMs with a 640x480 frame, that
+     * starts with the clip's name and has the given length.
+     */
+    public static File recordedClip(String clip, long durationMs, long length) throws IOException {
+        File file = new File(AppPaths.videoDirectory + "recorded");
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(0);
+            out.write(clip.getBytes(StandardCharsets.UTF_8));
+            out.setLength(Math.max(length, clip.length()));
+        }
+        DataSource source = DataSource.toDataSource(clip);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        ShadowMediaMetadataRetriever.addFrame(source, durationMs * 1000 / 2, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        return file;
+    }
+
+    /**
+     * A device reads a video's metadata from the file itself: here the start of the file names the
+     * clip whose metadata recordedClip added, so that it follows the file when it is renamed.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            byte[] head = new byte[32];
+            try (FileInputStream in = new FileInputStream(path)) {
+                in.read(head);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            setDataSource(DataSource.toDataSource(new String(head, StandardCharsets.UTF_8).trim()));
+        }
     }
 }
