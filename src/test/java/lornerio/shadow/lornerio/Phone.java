@@ -98,6 +98,16 @@ public class Phone {
         return field.get(service);
     }
 
+    /** The latest intent that started the given activity class, passing over others such as permission requests. */
+    public static Intent started(Class<?> activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(activity.getName())));
+        return intent;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,7 +122,7 @@ public class Phone {
     }
 
     /**
-     * Lays out the file that the recorder writes, a clip of durationMs with a 640x480 frame, that
+     * Lays out the file that the recorder writes, a clip of durationMs with a 64x48 frame, that
      * starts with the clip's name and has the given length.
      */
     public static File recordedClip(String clip, long durationMs, long length) throws IOException {
@@ -124,9 +134,9 @@ public class Phone {
         }
         DataSource source = DataSource.toDataSource(clip);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
-        ShadowMediaMetadataRetriever.addFrame(source, durationMs * 1000 / 2, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addFrame(source, durationMs * 1000 / 2, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         return file;
     }
 

@@ -1,7 +1,5 @@
 package lornerio.shadow.lornerio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -23,14 +21,14 @@ public class StartApp {
     public void start() {
         Phone.setUp();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent next = Phone.started(ScreenSlideActivity.class);
         Activity slides = Robolectric.buildActivity(ScreenSlideActivity.class, next).setup().get();
         while (!slides.isFinishing()) {
             print(slides);
             slides.findViewById(R.id.slide_next).performClick();
         }
-        next = shadowOf(slides).getNextStartedActivity();
+        next = Phone.started(MainActivity.class);
         print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
     }
 

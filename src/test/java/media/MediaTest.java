@@ -1,0 +1,30 @@
+package media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MediaTest {
+    @Test
+    public void rotationFromDegreesSubtractsOneTurnOnly() {
+        assertEquals(Rotation.ROTATION_90, Rotation.fromDegrees(450));
+        assertEquals(Rotation.NORMAL, Rotation.fromDegrees(360));
+    }
+
+    @Test
+    public void fitScaleSwapsTheSidesOfATurnedSource() {
+        assertArrayEquals(new float[]{1f, 1f}, ScaleMode.calculateFitScale(90, 1920, 1080, 1080, 1920), 0f);
+    }
+
+    @Test
+    public void cropScaleShrinksTheHeightOfAWideSource() {
+        assertArrayEquals(new float[]{1f, 0.5625f}, ScaleMode.calculateCropScale(0, 1920, 1080, 1080, 1080), 1e-6f);
+    }
+
+    @Test
+    public void videoCodecMimeTypes() {
+        assertEquals("video/avc", VideoCodec.AVC.getMimeType());
+        assertEquals("", VideoCodec.AUTO.getMimeType());
+    }
+}
