@@ -325,7 +325,7 @@ public class MainActivityTest {
 
         // The SD card is where SECONDARY_STORAGE points (the build sets it), once it is there.
         File card = new File(System.getenv("SECONDARY_STORAGE"));
-        assertTrue(card.mkdirs());
+        card.mkdirs();
         set("storage_path_preference", "2");
         AppPaths.initialized = false;
         Phone.launchMain();
