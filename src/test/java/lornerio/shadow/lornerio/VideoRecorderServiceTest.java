@@ -167,8 +167,14 @@ public class VideoRecorderServiceTest {
         assertEquals(3000, new File(AppPaths.videoDirectory + uri).length());
         assertFalse(new File(AppPaths.videoDirectory + "recorded_flip").exists());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification done = shadowOf(notifications).getNotification(0);
-        assertEquals(app.getString(R.string.video_save_done), done.extras.getString(Notification.EXTRA_TEXT));
+        // The composer's thread posts the last notification just after the save goes on.
+        String text = null;
+        for (int i = 0; i < 50 && !app.getString(R.string.video_save_done).equals(text); i++) {
+            Thread.sleep(100);
+            Notification shown = shadowOf(notifications).getNotification(0);
+            text = shown == null ? null : shown.extras.getString(Notification.EXTRA_TEXT);
+        }
+        assertEquals(app.getString(R.string.video_save_done), text);
         assertEquals("1", rows("select count(*) from VIDEO_LIST").get(0)[0]);
     }
 
