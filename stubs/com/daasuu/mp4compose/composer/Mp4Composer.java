@@ -1,7 +1,7 @@
 // Stand-in for the Mp4Composer video composer, which no registry here serves. It is a renderer and
 // is not rebuilt: start() copies the source to the output off the main thread, reporting progress
-// by bytes, then completed (failed on an I/O error). It mirrors no frame: flipHorizontal is kept
-// only as a setting.
+// by bytes, then completed (failed on an I/O error). It mirrors no frame, so flipHorizontal does
+// nothing.
 package com.daasuu.mp4compose.composer;
 
 import java.io.FileInputStream;
@@ -13,7 +13,6 @@ import java.io.OutputStream;
 public class Mp4Composer {
     private final String srcPath;
     private final String destPath;
-    private boolean flipHorizontal;
     private Listener listener;
 
     public interface Listener {
@@ -34,7 +33,6 @@ public class Mp4Composer {
     }
 
     public Mp4Composer flipHorizontal(boolean flipHorizontal) {
-        this.flipHorizontal = flipHorizontal;
         return this;
     }
 
