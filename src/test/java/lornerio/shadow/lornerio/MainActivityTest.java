@@ -56,14 +56,6 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private void set(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
-    }
-
-    private void set(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
-    }
-
     private void fix(double latitude, double longitude, long time, Float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -106,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void speedInMph() {
-        set("velocity_unit_preference", "2");
+        Phone.set("velocity_unit_preference", "2");
         MainActivity main = Phone.launchMain().get();
         fix(37.5, 127.0, 1000, 5f);
         assertEquals(String.format("%.1f", 11.18468145), text(main, R.id.velocity));
@@ -114,7 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void speedWithoutOneInTheFixIsWorkedOutFromTheLastTwoFixes() {
-        set("auto_recording_preference", "1");
+        Phone.set("auto_recording_preference", "1");
         MainActivity main = Phone.launchMain().get();
         fix(37.5, 127.0, 1000, null);
         assertEquals("0.0", text(main, R.id.velocity));
@@ -127,8 +119,8 @@ public class MainActivityTest {
 
     @Test
     public void stopPreviewSettingMakesThePreviewFollowRecording() {
-        set("stop_preview_view_preference", true);
-        set("auto_recording_preference", "1");
+        Phone.set("stop_preview_view_preference", true);
+        Phone.set("auto_recording_preference", "1");
         MainActivity main = Phone.launchMain().get();
         fix(37.5, 127.0, 1000, 10f);
         assertEquals(View.VISIBLE, main.findViewById(R.id.videoLayout).getVisibility());
@@ -139,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void recordingStartsByItselfAtTheThreshold() {
-        set("auto_recording_preference", "2");
+        Phone.set("auto_recording_preference", "2");
         MainActivity main = Phone.launchMain().get();
         fix(37.5, 127.0, 1000, 1f);
         assertFalse(main.recording);
@@ -151,7 +143,7 @@ public class MainActivityTest {
     }
 
     private boolean autoStarts(String choice, float kmh) {
-        set("auto_recording_preference", choice);
+        Phone.set("auto_recording_preference", choice);
         MainActivity main = Phone.launchMain().get();
         fix(37.5, 127.0, 1000, kmh / 3.6f);
         return main.recording;
@@ -247,7 +239,7 @@ public class MainActivityTest {
 
     @Test
     public void hornSpeaksTheMessageAtFullVolumeThenRestoresIt() {
-        set("crash_msg_edittext_preference", "Watch out");
+        Phone.set("crash_msg_edittext_preference", "Watch out");
         MainActivity main = Phone.launchMain().get();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -326,7 +318,7 @@ public class MainActivityTest {
         // The SD card is where SECONDARY_STORAGE points (the build sets it), once it is there.
         File card = new File(System.getenv("SECONDARY_STORAGE"));
         card.mkdirs();
-        set("storage_path_preference", "2");
+        Phone.set("storage_path_preference", "2");
         AppPaths.initialized = false;
         Phone.launchMain();
         assertEquals(card.getPath() + "/Android/data/lornerio.shadow.lornerio/blackbox/video/", AppPaths.videoDirectory);
@@ -340,9 +332,9 @@ public class MainActivityTest {
 
     @Test
     public void orientationResumeAndPause() {
-        set("statusbar_checkbox_preference", true);
-        set("velocity_view_preference", false);
-        set("crash_horn_checkbox_preference", false);
+        Phone.set("statusbar_checkbox_preference", true);
+        Phone.set("velocity_view_preference", false);
+        Phone.set("crash_horn_checkbox_preference", false);
         ActivityController<MainActivity> controller = Phone.launchMain();
         MainActivity main = controller.get();
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);

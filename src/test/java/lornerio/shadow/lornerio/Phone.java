@@ -70,10 +70,19 @@ public class Phone {
         Application app = setUp();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_start", false).commit();
+        set("initial_start", false);
         // Background work runs at once, so a test reads its results when the main looper is idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return app;
+    }
+
+    /** A setting as the settings screen stores it. */
+    public static void set(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    public static void set(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
     }
 
     /** Launches the main screen; once its preview texture is there, the recording service starts. */

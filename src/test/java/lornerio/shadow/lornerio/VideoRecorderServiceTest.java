@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.widget.ImageButton;
 
@@ -52,14 +51,6 @@ public class VideoRecorderServiceTest {
         TimeZone.setDefault(timeZone);
     }
 
-    private void set(String key, Object value) {
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, (Boolean) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, (String) value).commit();
-        }
-    }
-
     private static Camera camera() throws Exception {
         return (Camera) Phone.serviceField(null, "camera");
     }
@@ -84,7 +75,7 @@ public class VideoRecorderServiceTest {
 
     @Test
     public void startOpensTheCameraOnThePreviewWithResolutionAndMicrophone() throws Exception {
-        set("video_resolution_preference", "2");
+        Phone.set("video_resolution_preference", "2");
         Phone.launchMain();
         ServiceController<VideoRecorderService> service = Phone.startService();
 
@@ -98,7 +89,7 @@ public class VideoRecorderServiceTest {
 
     @Test
     public void withoutMicrophoneNoSoundIsRecorded() throws Exception {
-        set("voice_recording_checkbox_preference", false);
+        Phone.set("voice_recording_checkbox_preference", false);
         Phone.launchMain();
         ServiceController<VideoRecorderService> service = Phone.startService();
 
@@ -115,7 +106,7 @@ public class VideoRecorderServiceTest {
 
     @Test
     public void autoLightTurnsTheTorchOnAtNightOnly() throws Exception {
-        set("autolight_checkbox_preference", true);
+        Phone.set("autolight_checkbox_preference", true);
         setHourOfDay(12);
         MainActivity main = Phone.launchMain().get();
         Phone.startService();
@@ -155,7 +146,7 @@ public class VideoRecorderServiceTest {
 
     @Test
     public void flipMirrorsThePreviewAndSavesThroughTheComposer() throws Exception {
-        set("video_flip_preference", true);
+        Phone.set("video_flip_preference", true);
         MainActivity main = Phone.launchMain().get();
         Phone.startService();
         assertEquals(-1f, main.findViewById(R.id.surfaceView).getScaleX(), 0f);
@@ -227,7 +218,7 @@ public class VideoRecorderServiceTest {
 
     @Test
     public void cleanupDeletesJustTheOldestRecordingOverTheLimit() throws Exception {
-        set("max_capacity_preference", "1");
+        Phone.set("max_capacity_preference", "1");
         MainActivity main = Phone.launchMain().get();
         Phone.startService();
         Phone.record(main, "first", 1000, 10);
@@ -248,7 +239,7 @@ public class VideoRecorderServiceTest {
 
     @Test
     public void unlimitedCapacityDeletesNothing() throws Exception {
-        set("max_capacity_preference", "7");
+        Phone.set("max_capacity_preference", "7");
         MainActivity main = Phone.launchMain().get();
         Phone.startService();
         Phone.record(main, "first", 1000, 10);

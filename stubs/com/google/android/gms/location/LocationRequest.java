@@ -1,5 +1,5 @@
-// Stand-in for Play services' location request (play-services-location): it keeps the fastest interval, which the
-// fused location stand-in asks the LocationManager for.
+// Stand-in for Play services' location request (play-services-location): it keeps the fastest
+// interval, which the fused location stand-in asks the LocationManager for.
 package com.google.android.gms.location;
 
 public class LocationRequest {
