@@ -200,6 +200,19 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void selectAllAfterTickingTheLastRowStillDeletesEveryRow() {
+        HistoryActivity history = openHistory();
+        history.findViewById(R.id.toolbar_remove).performClick();
+        row(history, 1).findViewById(R.id.select_box).performClick();
+        history.findViewById(R.id.select_all).performClick();
+        history.findViewById(R.id.remove_confirm).performClick();
+        Phone.idle();
+
+        assertEquals(0, ((ListView) history.findViewById(R.id.video_list)).getAdapter().getCount());
+        assertEquals(history.getString(R.string.delete_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void swipeAcrossARowDeletesIt() {
         HistoryActivity history = openHistory();
         ListView list = history.findViewById(R.id.video_list);

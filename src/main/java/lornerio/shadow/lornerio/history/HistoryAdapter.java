@@ -145,6 +145,7 @@ public class HistoryAdapter extends BaseAdapter {
         }
 
         if(select) {
+            selectedItems.removeAll(items);
             selectedItems.addAll(items);
         } else {
             selectedItems.clear();
