@@ -23,7 +23,7 @@ public enum ScaleMode {
         float mediaAspectRatio = mediaWidth / (float)mediaHeight;
         float viewAspectRatio = viewWidth / (float)viewHeight;
 
-        if (mediaAspectRatio > viewAspectRatio) {
+        if (mediaAspectRatio < viewAspectRatio) {
             scaleX = (viewHeight * mediaAspectRatio) / viewWidth;
         }
         else {
@@ -35,7 +35,7 @@ public enum ScaleMode {
 
     /**
      * Example: a 1920×1080 source in a 1080×1080 view gives 1080/1.778 ≈ 607.5, which is below
-     * 1080, so the result is scaleY ≈ 0.5625.
+     * 1080, so the width grows instead: scaleX ≈ 1.778.
      */
     public static float[] calculateCropScale(int rotation, int mediaWidth, int mediaHeight, int viewWidth, int viewHeight) {
         float scaleX = 1.0f;
@@ -49,7 +49,7 @@ public enum ScaleMode {
 
         float mediaAspectRatio = mediaWidth / (float)mediaHeight;
 
-        if (viewWidth / mediaAspectRatio < viewHeight) {
+        if (viewWidth / mediaAspectRatio > viewHeight) {
             scaleY = viewWidth / mediaAspectRatio / viewHeight;
         }
         else {

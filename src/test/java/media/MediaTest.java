@@ -13,13 +13,14 @@ public class MediaTest {
     }
 
     @Test
-    public void fitScaleSwapsTheSidesOfATurnedSource() {
+    public void fitScaleSwapsTheSidesOfATurnedSourceAndShrinksTheHeightOfAWideOne() {
         assertArrayEquals(new float[]{1f, 1f}, ScaleMode.calculateFitScale(90, 1920, 1080, 1080, 1920), 0f);
+        assertArrayEquals(new float[]{1f, 0.5625f}, ScaleMode.calculateFitScale(0, 1920, 1080, 1080, 1080), 1e-6f);
     }
 
     @Test
-    public void cropScaleShrinksTheHeightOfAWideSource() {
-        assertArrayEquals(new float[]{1f, 0.5625f}, ScaleMode.calculateCropScale(0, 1920, 1080, 1080, 1080), 1e-6f);
+    public void cropScaleWidensAWideSource() {
+        assertArrayEquals(new float[]{1920f / 1080f, 1f}, ScaleMode.calculateCropScale(0, 1920, 1080, 1080, 1080), 1e-6f);
     }
 
     @Test

@@ -269,9 +269,9 @@ public class HistoryActivity  extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int idx) {
                         try {
 
-                            // The file name is joined onto the video directory, the same prefix
-                            // used in deleteVideoEntry.
-                            launchCreateDocument(AppPaths.videoDirectory + fileName);
+                            // A bare file name is joined onto the video directory, as in
+                            // playVideo; a full path is kept as it is.
+                            launchCreateDocument(AppPaths.isLocalFileName(fileName) ? AppPaths.videoDirectory + fileName : fileName);
                         } catch (Exception ee) { }
                         dialog.cancel();
                     }
@@ -467,6 +467,7 @@ public class HistoryActivity  extends AppCompatActivity {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         FileInputStream sourceInputStream;
@@ -480,6 +481,13 @@ public class HistoryActivity  extends AppCompatActivity {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            // Without a source nothing is copied, and the chosen document is closed here.
+            try {
+                outputDescriptor.close();
+            } catch (IOException ee) {
+                ee.printStackTrace();
+            }
+            return;
         }
 
         try {
@@ -487,6 +495,8 @@ public class HistoryActivity  extends AppCompatActivity {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // The finally block still closes the files, and no success message is shown.
+            return;
         }
         finally{
             // Closing runs only when the source channel was opened.
@@ -524,8 +534,8 @@ public class HistoryActivity  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered before any list load, so updates that arrive while the screen exists are
-        // picked up.
-        registerReceiver(dbUpdateReceiver, new IntentFilter("db_updated"));
+        // picked up. Only senders that hold the app's own signature permission reach it.
+        registerReceiver(dbUpdateReceiver, new IntentFilter("db_updated"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();

@@ -87,12 +87,12 @@ public class VideoRecorderService extends Service {
         commandFilter.addAction("lornerio.shadow.record.back");
         commandFilter.addAction("lornerio.shadow.record.rotate");
 
-        // From Android 13 on, the receiver is registered as not exported, so only broadcasts from
-        // this app reach it.
+        // Only broadcasts from this app reach the receiver: from Android 13 on it is registered as
+        // not exported, and before that senders must hold the app's own signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, commandFilter);
+            registerReceiver(commandReceiver, commandFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         openDatabase();
@@ -237,6 +237,8 @@ public class VideoRecorderService extends Service {
                     if (database != null) {
                         database.execute(sql);
                     }
+                } else {
+                    cursor.close();
                 }
             }
         }
@@ -282,6 +284,15 @@ public class VideoRecorderService extends Service {
         retriever.setDataSource(fileName);
 
         String string = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A file that holds no duration, such as one that the recorder left empty, gets none.
+        if (string == null) {
+            return duration;
+        }
         long timeInMillisec = Long.parseLong(string);
 
         // Example: 3,725,000 ms gives total 3725 s, hours 1, minutes (3725 - 3600) / 60 = 2 and
@@ -301,6 +312,10 @@ public class VideoRecorderService extends Service {
         String uri = null;
 
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(fileName, size);
+        // A video with no frame to show gets no thumbnail, and its list row gets -1.
+        if (thumbnail == null) {
+            return uri;
+        }
 
         // Crop the thumbnail to a centered square
         if (thumbnail.getWidth() >= thumbnail.getHeight()) {
@@ -388,6 +403,8 @@ public class VideoRecorderService extends Service {
                         @Override
                         public void onCanceled() {
                             Log.e("VideoRecorderService", "onCanceled");
+                            // The recording is kept as it was recorded, not mirrored.
+                            originFile.renameTo(new File(AppPaths.videoDirectory + fileName));
                             doneSave.set(true);
                             synchronized (doneSave) {
                                 doneSave.notifyAll();
@@ -423,6 +440,7 @@ public class VideoRecorderService extends Service {
                         @Override
                         public void onFailed(Exception e) {
                             Log.e("VideoRecorderService", "onFailed()", e);
+                            originFile.renameTo(new File(AppPaths.videoDirectory + fileName));
                             doneSave.set(true);
                             synchronized (doneSave) {
                                 doneSave.notifyAll();
@@ -861,8 +879,11 @@ public class VideoRecorderService extends Service {
                 }
             }
 
-            // A new recorder is built on every call, including from onStartCommand. setCamera must
-            // come before the sources are set.
+            // A new recorder is built on every call, including from onStartCommand, and the one
+            // before it is released. setCamera must come before the sources are set.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(camera);
 

@@ -3,6 +3,7 @@ package lornerio.shadow.lornerio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +173,25 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void aCopyThatCannotBeMadeShowsNoSuccess() {
+        HistoryActivity history = openHistory();
+        ListView list = history.findViewById(R.id.video_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(history, 0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        Intent create = shadowOf(history).getNextStartedActivityForResult().intent;
+
+        // The picked document can't be written, then the recording's file is gone.
+        File nowhere = new File(history.getCacheDir(), "gone/picked.mp4");
+        shadowOf(history).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(nowhere)));
+        new File(AppPaths.videoDirectory + videos.get(0)).delete();
+        File picked = new File(history.getCacheDir(), "picked.mp4");
+        shadowOf(history).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(0, picked.length());
+        assertNotEquals(history.getString(R.string.copy_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deleteModeSelectsAllAndDeletesRowsAndFiles() {
         HistoryActivity history = openHistory();
         View remove = history.findViewById(R.id.toolbar_remove);
@@ -212,18 +232,39 @@ public class HistoryActivityTest {
         assertEquals(history.getString(R.string.delete_msg), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void swipeAcrossARowDeletesIt() {
-        HistoryActivity history = openHistory();
-        ListView list = history.findViewById(R.id.video_list);
-        View first = list.getChildAt(0);
-        float y = first.getTop() + first.getHeight() / 2f;
+    /** A finger drawn across the row shown at the given place. */
+    private static void swipe(ListView list, int child) {
+        View row = list.getChildAt(child);
+        float y = row.getTop() + row.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 300, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 300, y, 0));
         Phone.idle();
+    }
+
+    @Test
+    public void deleteAfterASwipeTookTheLastTickedRowStillDeletesTheOthers() {
+        HistoryActivity history = openHistory();
+        history.findViewById(R.id.toolbar_remove).performClick();
+        row(history, 0).findViewById(R.id.select_box).performClick();
+        row(history, 1).findViewById(R.id.select_box).performClick();
+        swipe(history.findViewById(R.id.video_list), 1);
+        int toasts = ShadowToast.shownToastCount();
+        history.findViewById(R.id.remove_confirm).performClick();
+        Phone.idle();
+
+        assertEquals(0, count("VIDEO_LIST"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(history.getString(R.string.delete_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void swipeAcrossARowDeletesIt() {
+        HistoryActivity history = openHistory();
+        ListView list = history.findViewById(R.id.video_list);
+        swipe(list, 0);
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, count("VIDEO_LIST"));

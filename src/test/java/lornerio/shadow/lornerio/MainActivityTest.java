@@ -3,6 +3,7 @@ package lornerio.shadow.lornerio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,6 +258,14 @@ public class MainActivityTest {
 
         shadowOf(main.textToSpeech).getUtteranceProgressListener().onDone("id");
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // A failed utterance puts the volume back too, and so does an engine that refuses to speak.
+        main.findViewById(R.id.bellBtn).performClick();
+        shadowOf(main.textToSpeech).getUtteranceProgressListener().onError("id");
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        main.textToSpeech.shutdown();
+        main.findViewById(R.id.bellBtn).performClick();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -286,12 +297,20 @@ public class MainActivityTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
+        // Location granted, the camera still denied: location updates start, the recording service not.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(MainActivity.permit);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isPermissionInitalVideoGranted", false));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isPermissionInitalVideoGranted", false));
         assertEquals(VideoRecorderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -328,6 +347,13 @@ public class MainActivityTest {
         Phone.launchMain();
         assertEquals(app.getString(R.string.sdcard_error_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(appStorage + "blackbox/video/", AppPaths.videoDirectory);
+
+        // Without mounted storage the screen closes after its message, and the device destroys it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<MainActivity> unmounted = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(unmounted.get().isFinishing());
+        assertEquals(app.getString(R.string.no_sdcard_message), ShadowToast.getTextOfLatestToast());
+        unmounted.destroy();
     }
 
     @Test

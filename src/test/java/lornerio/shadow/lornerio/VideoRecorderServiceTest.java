@@ -170,6 +170,22 @@ public class VideoRecorderServiceTest {
     }
 
     @Test
+    public void aFlipThatFailsKeepsTheRecordingAsItWasRecorded() throws Exception {
+        Phone.set("video_flip_preference", true);
+        MainActivity main = Phone.launchMain().get();
+        Phone.startService();
+        // The composer can't write its output where a folder stands.
+        new File(AppPaths.videoDirectory + "recorded_flip").mkdirs();
+
+        Phone.record(main, "unflipped", 5000, 3000);
+
+        String[] row = rows("select V.URI, L.ID_THUMBNAIL, L.ID_DURATION from VIDEO_LIST L, VIDEO V where V._id = L.ID_VIDEO").get(0);
+        assertEquals(3000, new File(AppPaths.videoDirectory + row[0]).length());
+        assertNotEquals("-1", row[1]);
+        assertEquals("0시 0분 5초 ", row[2]);
+    }
+
+    @Test
     public void flashButtonSwitchesTheTorch() throws Exception {
         MainActivity main = Phone.launchMain().get();
         Phone.startService();

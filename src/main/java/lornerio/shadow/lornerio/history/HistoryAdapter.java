@@ -72,13 +72,13 @@ public class HistoryAdapter extends BaseAdapter {
 
     /**
      * For each removed item, passes fields 3 and 5 to the activity's delete task. The list is
-     * redrawn and the selection cleared only when isDeleted is true after the loop.
+     * redrawn and the selection cleared when any item was removed.
      */
     public boolean deleteSelectedItems() {
         boolean isDeleted = false;
         for(VideoItem item : selectedItems) {
-            isDeleted = items.remove(item);
-            if(isDeleted){
+            if(items.remove(item)){
+                isDeleted = true;
                 String uri = item.getUri();
                 String thumbnailId = item.getField(3);
                 String videoId = item.getField(5);
@@ -151,7 +151,7 @@ public class HistoryAdapter extends BaseAdapter {
             selectedItems.clear();
         }
 
-        if(items.size() > 0) {
+        if(select && items.size() > 0) {
             activity.setRemoveConfirmEnabled(true);
         } else {
             activity.setRemoveConfirmEnabled(false);
