@@ -93,6 +93,15 @@ public class HistoryActivityTest {
         return count;
     }
 
+    /** Long-presses the row, confirms the save, and gives the document request that follows. */
+    private static Intent confirmExport(HistoryActivity history, int position) {
+        ListView list = history.findViewById(R.id.video_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(history, position), position, position);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        return shadowOf(history).getNextStartedActivityForResult().intent;
+    }
+
     private String inputDate(int position) throws Exception {
         Cursor cursor = HistoryActivity.database.query("select INPUT_DATE from VIDEO_LIST order by INPUT_DATE desc");
         cursor.moveToPosition(position);
@@ -125,11 +134,7 @@ public class HistoryActivityTest {
         String date = text(row(history, 0), R.id.itemDate);
         assertEquals(AppPaths.koreanDateFormat.format(AppPaths.inputDateFormat.parse(inputDate(0))), date);
 
-        ListView list = history.findViewById(R.id.video_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(history, 0), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        Intent create = shadowOf(history).getNextStartedActivityForResult().intent;
+        Intent create = confirmExport(history, 0);
         String fileName = AppPaths.fileNameDateFormat.format(AppPaths.inputDateFormat.parse(inputDate(0)));
         assertEquals(fileName + "_BLACKBOX.mp4", create.getStringExtra(Intent.EXTRA_TITLE));
     }
@@ -157,10 +162,7 @@ public class HistoryActivityTest {
         Phone.idle();
         assertNull(shadowOf(history).getNextStartedActivityForResult());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, row(history, 1), 1, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        Intent create = shadowOf(history).getNextStartedActivityForResult().intent;
+        Intent create = confirmExport(history, 1);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         String fileName = AppPaths.fileNameDateFormat.format(AppPaths.inputDateFormat.parse(inputDate(1)));
         assertEquals(fileName + "_BLACKBOX.mp4", create.getStringExtra(Intent.EXTRA_TITLE));
@@ -175,11 +177,7 @@ public class HistoryActivityTest {
     @Test
     public void aCopyThatCannotBeMadeShowsNoSuccess() {
         HistoryActivity history = openHistory();
-        ListView list = history.findViewById(R.id.video_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(history, 0), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        Intent create = shadowOf(history).getNextStartedActivityForResult().intent;
+        Intent create = confirmExport(history, 0);
 
         // The picked document can't be written, then the recording's file is gone.
         File nowhere = new File(history.getCacheDir(), "gone/picked.mp4");
