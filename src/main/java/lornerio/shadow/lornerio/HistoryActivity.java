@@ -146,11 +146,11 @@ public class HistoryActivity  extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String videoParent = params[0];
+            String listId = params[0];
             String videoUri = params[1];
             String thumbUri = params[2];
 
-            deleteVideoEntry(videoParent, videoUri, thumbUri);
+            deleteVideoEntry(listId, videoUri, thumbUri);
 
             return "";
         }
@@ -172,7 +172,7 @@ public class HistoryActivity  extends AppCompatActivity {
     }
 
     // 삭제
-    private void deleteVideoEntry(String videoId, String videoFileName, String thumbnailFileName) {
+    private void deleteVideoEntry(String listId, String videoFileName, String thumbnailFileName) {
         // 목록 DB에서 삭제
         String sql = "delete from " + VideoDatabase.videoTableName + " where URI = '" + videoFileName + "'";
         if (HistoryActivity.database != null) {
@@ -199,7 +199,7 @@ public class HistoryActivity  extends AppCompatActivity {
         }
 
         // delete the video entry row from the list
-        sql = "delete from " + VideoDatabase.listTableName + " where _id = '" +  videoId + "'";
+        sql = "delete from " + VideoDatabase.listTableName + " where _id = '" +  listId + "'";
         if (HistoryActivity.database != null) {
             HistoryActivity.database.execute(sql);
         }
@@ -310,14 +310,14 @@ public class HistoryActivity  extends AppCompatActivity {
      */
     private void updateTitle(){
         String usedSpace = getUsedSpaceMb();
-        String ltxt = getResources().getString(R.string.history) + " | " +
+        String titleText = getResources().getString(R.string.history) + " | " +
                 usedSpace + " MB " + getResources().getString(R.string.used) +
                 " (" + getStorageLocationName() + ")";
-        titleView.setText(ltxt);
+        titleView.setText(titleText);
     }
 
-    public void startDeleteTask(String videoId, String videoFileName, String thumbnailFileName){
-        new DeleteTask().execute(videoId, videoFileName, thumbnailFileName);
+    public void startDeleteTask(String listId, String videoFileName, String thumbnailFileName){
+        new DeleteTask().execute(listId, videoFileName, thumbnailFileName);
     }
     // 썸네일의 유알아엘 읽어오기
     public String getThumbnailUri(String thumbnailIdx) {
@@ -404,7 +404,7 @@ public class HistoryActivity  extends AppCompatActivity {
                     else{ dateStr = "";}
 
                     // location name
-                    String positonName = cursor.getString(2);
+                    String addressText = cursor.getString(2);
 
                     // Uri fields
                     String videoIdx = cursor.getString(3);
@@ -416,7 +416,7 @@ public class HistoryActivity  extends AppCompatActivity {
 
                     thumbnailUri = getThumbnailUri(thumbnailIdx);
                     // add data within the adapter
-                    adapter.addItem(new VideoItem(idx, dateStr, positonName, videoIdx, videoUri, thumbnailIdx, thumbnailUri, durationStr));
+                    adapter.addItem(new VideoItem(idx, dateStr, addressText, videoIdx, videoUri, thumbnailIdx, thumbnailUri, durationStr));
                 }
                 cursor.close();
             }
@@ -685,13 +685,13 @@ public class HistoryActivity  extends AppCompatActivity {
                     // and the list is redrawn once after the loop.
                     int position = positions[k];
                     VideoItem item = (VideoItem) adapter.getItem(position) ;
-                    String filePath = item.getUri();
+                    String listId = item.getId();
                     String videoFilePath = item.getField(3);
                     String thumbnailFilePath = item.getField(5);
 
                     // delete selected list item
                     adapter.removeItem(item);
-                    new DeleteTask().execute(filePath, videoFilePath, thumbnailFilePath);
+                    new DeleteTask().execute(listId, videoFilePath, thumbnailFilePath);
                     // Tells the finishing DeleteTask to show the delete toast.
                     deleteCompleted = true;
                 }

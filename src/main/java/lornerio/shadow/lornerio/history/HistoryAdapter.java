@@ -79,12 +79,12 @@ public class HistoryAdapter extends BaseAdapter {
         for(VideoItem item : selectedItems) {
             if(items.remove(item)){
                 isDeleted = true;
-                String uri = item.getUri();
-                String thumbnailId = item.getField(3);
-                String videoId = item.getField(5);
+                String id = item.getId();
+                String videoUri = item.getField(3);
+                String thumbnailUri = item.getField(5);
 
                 removeItem(item);
-                activity.startDeleteTask(uri, thumbnailId, videoId);
+                activity.startDeleteTask(id, videoUri, thumbnailUri);
             }
         }
         if(isDeleted) {

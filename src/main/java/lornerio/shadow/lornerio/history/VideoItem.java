@@ -1,23 +1,23 @@
 package lornerio.shadow.lornerio.history;
 
 /**
- * Holds a URI plus seven string fields. Field n is the (n+1)th argument after uri.
+ * Holds the list row's id plus seven string fields. Field n is the (n+1)th argument after id.
  */
 public class VideoItem {
-    private String uri = null;
+    private String id = null;
     private boolean selected = false;
     private String[] values;
 
-    public VideoItem(String uri, String v1, String v2, String v3, String v4, String v5, String v6, String v7) {
-        this.uri = uri;
+    public VideoItem(String id, String date, String address, String videoId, String videoUri, String thumbnailId, String thumbnailUri, String duration) {
+        this.id = id;
         values = new String[7];
-        values[0] = v1;
-        values[1] = v2;
-        values[2] = v3;
-        values[3] = v4;
-        values[4] = v5;
-        values[5] = v6;
-        values[6] = v7;
+        values[0] = date;
+        values[1] = address;
+        values[2] = videoId;
+        values[3] = videoUri;
+        values[4] = thumbnailId;
+        values[5] = thumbnailUri;
+        values[6] = duration;
     }
 
     /**
@@ -30,8 +30,8 @@ public class VideoItem {
         return values[index];
     }
 
-    public String getUri() {
-        return uri;
+    public String getId() {
+        return id;
     }
 
     public boolean isSelected() {

@@ -95,8 +95,8 @@ public class VideoItemView extends LinearLayout {
     /**
      * Dims the row whose video file is gone from the video directory.
      */
-    public void setMediaState(String videoId) {
-        rootLayout.setAlpha(new File(AppPaths.videoDirectory + videoId).exists() ? 1.0f : 0.5f);
+    public void setMediaState(String videoFileName) {
+        rootLayout.setAlpha(new File(AppPaths.videoDirectory + videoFileName).exists() ? 1.0f : 0.5f);
     }
 
     public void bindSelection(boolean selectionMode, VideoItem item, List<VideoItem> items, HistoryAdapter adapter) {
