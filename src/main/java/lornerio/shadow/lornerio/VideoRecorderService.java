@@ -198,35 +198,35 @@ public class VideoRecorderService extends Service {
                     cursor.move(count);
 
                     String id = cursor.getString(0);
-                    String rawVideoIds = cursor.getString(3);
-                    String rawThumbnailIds = cursor.getString(4);
+                    String videoId = cursor.getString(3);
+                    String thumbnailId = cursor.getString(4);
 
 
                     // The stored ID columns are turned into URIs here. Those URIs are also the
                     // file names under the video and thumbnail directories.
-                    String videoId = getVideoUri(rawVideoIds);
-                    String thumbnailId = getThumbnailUri(rawThumbnailIds);
+                    String videoUri = getVideoUri(videoId);
+                    String thumbnailUri = getThumbnailUri(thumbnailId);
 
                     cursor.close();
 
-                    String sql = "delete from " + VideoDatabase.videoTableName + " where _ID = '" + rawVideoIds + "'";
+                    String sql = "delete from " + VideoDatabase.videoTableName + " where _ID = '" + videoId + "'";
                     if (database != null) {
                         database.execute(sql);
                     }
 
-                    String fileName = AppPaths.videoDirectory + videoId;
+                    String fileName = AppPaths.videoDirectory + videoUri;
                     File file = new File(fileName);
 
                     if (file.exists()) {
                         file.delete();
                     }
 
-                    sql = "delete from " + VideoDatabase.thumbnailTableName + " where _ID = '" + rawThumbnailIds + "'";
+                    sql = "delete from " + VideoDatabase.thumbnailTableName + " where _ID = '" + thumbnailId + "'";
                     if (database != null) {
                         database.execute(sql);
                     }
 
-                    fileName = AppPaths.thumbnailDirectory + thumbnailId;
+                    fileName = AppPaths.thumbnailDirectory + thumbnailUri;
 
                     file = new File(fileName);
                     if (file.exists()) {
@@ -265,16 +265,13 @@ public class VideoRecorderService extends Service {
     }
 
     private long getStorageUsed() {
-        File mediaDirectory = new File(AppPaths.thumbnailDirectory);
+        File thumbnailDirectory = new File(AppPaths.thumbnailDirectory);
         File videoDirectory = new File(AppPaths.videoDirectory);
 
-        long mediaSize = 0;
-        long videoSize = 0;
+        long thumbnailSize = getDirectorySize(thumbnailDirectory);
+        long videoSize = getDirectorySize(videoDirectory);
 
-        mediaSize = getDirectorySize(mediaDirectory);
-        videoSize = getDirectorySize(videoDirectory);
-
-        return mediaSize + videoSize;
+        return thumbnailSize + videoSize;
     }
 
     private String getVideoDuration(String fileName) {
@@ -383,7 +380,7 @@ public class VideoRecorderService extends Service {
                             .setContentText(getString(R.string.video_save_progress))
                             .setSmallIcon(R.mipmap.icon)
                             .setOngoing(true);
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel("bike_blackbox_id","BIKE_BLACK_BOX", NotificationManager.IMPORTANCE_HIGH);
                         notificationManager.createNotificationChannel(channel);
                         notificationBuilder.setChannelId("bike_blackbox_id");
@@ -515,30 +512,30 @@ public class VideoRecorderService extends Service {
         protected Integer doInBackground(Integer... integers) {
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String savedUri = sharedPreferences.getString("max_capacity_preference", "3");
+            String capacitySetting = sharedPreferences.getString("max_capacity_preference", "3");
             // The measurement includes the just-stopped "recorded" file, because it already sits
             // in the video directory before saveRecordToDatabase renames it.
-            long maxCapacityBytes = getStorageUsed();
+            long usedBytes = getStorageUsed();
             long capacityMax;
 
             boolean unlimited = false;
             capacityMax = -1;
-            if (savedUri.equals("1")) {
+            if (capacitySetting.equals("1")) {
                 capacityMax = 100 * 1024 * 1024;
-            } else if (savedUri.equals("2")) {
+            } else if (capacitySetting.equals("2")) {
                 capacityMax = 500 * 1024 * 1024;
-            } else if (savedUri.equals("3")) {
+            } else if (capacitySetting.equals("3")) {
                 // 1000 * 1024 * 1024 = 1,048,576,000, which still fits in an int. Larger choices
                 // below need the L suffix because 3000 * 1024 * 1024 = 3,145,728,000 overflows int
                 // arithmetic.
                 capacityMax = 1000 * 1024 * 1024;
-            } else if (savedUri.equals("4")) {
+            } else if (capacitySetting.equals("4")) {
                 capacityMax = 3000L * 1024 * 1024;
-            } else if (savedUri.equals("5")) {
+            } else if (capacitySetting.equals("5")) {
                 capacityMax = 5000L * 1024 * 1024;
-            } else if (savedUri.equals("6")) {
+            } else if (capacitySetting.equals("6")) {
                 capacityMax = 10000L * 1024 * 1024;
-            } else if (savedUri.equals("7")) {
+            } else if (capacitySetting.equals("7")) {
                 unlimited = true;
             }
 
@@ -546,7 +543,7 @@ public class VideoRecorderService extends Service {
             // flag prevents deletion. An unrecognised value also leaves -1, but with unlimited
             // false, so the oldest record is deleted on every run. At most one record is removed
             // per recording, however far usage exceeds the limit.
-            if (capacityMax < maxCapacityBytes) {
+            if (capacityMax < usedBytes) {
                 if (unlimited == false) {
                     deleteOldestRecord();
                 }
@@ -620,8 +617,7 @@ public class VideoRecorderService extends Service {
                         camera.unlock();
 
                         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                        int displayRotation;
-                        displayRotation = windowManager.getDefaultDisplay().getRotation();
+                        int displayRotation = windowManager.getDefaultDisplay().getRotation();
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(VideoRecorderService.this.context);
                         boolean flip = sharedPreferences.getBoolean("video_flip_preference", false);
 
@@ -702,8 +698,7 @@ public class VideoRecorderService extends Service {
                 recording = false;
             } else if (intent.getAction().equals("lornerio.shadow.record.rotate")) {
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                int displayRotation;
-                displayRotation = windowManager.getDefaultDisplay().getRotation();
+                int displayRotation = windowManager.getDefaultDisplay().getRotation();
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(VideoRecorderService.this.context);
                 boolean flip = sharedPreferences.getBoolean("video_flip_preference", false);
 
@@ -772,12 +767,12 @@ public class VideoRecorderService extends Service {
         }
     }
 
-    public String getThumbnailUri(String thumbnailIds) {
+    public String getThumbnailUri(String thumbnailId) {
         String uri = "";
 
         // Returns "" for a null ID or "-1", and null when no row has that ID.
-        if (thumbnailIds != null && !thumbnailIds.equals("-1")) {
-            String thumbnailsQuery = "select URI from " + VideoDatabase.thumbnailTableName + " where _ID = " + thumbnailIds;
+        if (thumbnailId != null && !thumbnailId.equals("-1")) {
+            String thumbnailsQuery = "select URI from " + VideoDatabase.thumbnailTableName + " where _ID = " + thumbnailId;
 
             Cursor cursor = database.query(thumbnailsQuery);
 
@@ -788,19 +783,19 @@ public class VideoRecorderService extends Service {
             }
 
             cursor.close();
-        } else if (thumbnailIds != null && !thumbnailIds.equals("-1")) {
+        } else if (thumbnailId != null && !thumbnailId.equals("-1")) {
             uri = null;
         }
 
         return uri;
     }
 
-    public String getVideoUri(String videoIds) {
+    public String getVideoUri(String videoId) {
         String uri = "";
 
         // A blank, null or "-1" ID yields "", and a missing row yields null.
-        if (videoIds != null && videoIds.trim().length() > 0 && !videoIds.equals("-1")) {
-            String videosQuery = "select URI from " + VideoDatabase.videoTableName + " where _ID = " + videoIds;
+        if (videoId != null && videoId.trim().length() > 0 && !videoId.equals("-1")) {
+            String videosQuery = "select URI from " + VideoDatabase.videoTableName + " where _ID = " + videoId;
 
             Cursor cursor = database.query(videosQuery);
 
@@ -824,8 +819,7 @@ public class VideoRecorderService extends Service {
                 camera = Camera.open();
 
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                int displayRotation;
-                displayRotation = windowManager.getDefaultDisplay().getRotation();
+                int displayRotation = windowManager.getDefaultDisplay().getRotation();
 
                 Log.e("jdoe", "current mServiceCamera location : " + displayRotation);
 
@@ -857,18 +851,18 @@ public class VideoRecorderService extends Service {
                 }
 
                 if (MainActivity.permit) {
-                    Camera.Parameters frontCameraParameters = camera.getParameters();
+                    Camera.Parameters cameraParameters = camera.getParameters();
 
-                    List<Camera.Size> previewSizes = frontCameraParameters.getSupportedPreviewSizes();
+                    List<Camera.Size> previewSizes = cameraParameters.getSupportedPreviewSizes();
 
                     // Uses whichever size the camera lists first.
-                    Camera.Size minimumPreviewSize = previewSizes.get(0);
-                    int previewWidth = minimumPreviewSize.width;
-                    int previewHeight = minimumPreviewSize.height;
+                    Camera.Size previewSize = previewSizes.get(0);
+                    int previewWidth = previewSize.width;
+                    int previewHeight = previewSize.height;
 
-                    frontCameraParameters.setPreviewSize(previewWidth, previewHeight);
-                    frontCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                    camera.setParameters(frontCameraParameters);
+                    cameraParameters.setPreviewSize(previewWidth, previewHeight);
+                    cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    camera.setParameters(cameraParameters);
 
                     try {
                         camera.setPreviewTexture(previewTexture);
@@ -895,16 +889,16 @@ public class VideoRecorderService extends Service {
             if (micOn) {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-                String savedUri = sharedPreferences.getString("video_resolution_preference", "1");
+                String resolutionSetting = sharedPreferences.getString("video_resolution_preference", "1");
                 CamcorderProfile profile;
 
-                if (savedUri.equals("1")) {
+                if (resolutionSetting.equals("1")) {
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
-                } else if (savedUri.equals("2")) {
+                } else if (resolutionSetting.equals("2")) {
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
-                } else if (savedUri.equals("3")) {
+                } else if (resolutionSetting.equals("3")) {
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
-                } else if (savedUri.equals("4")) {
+                } else if (resolutionSetting.equals("4")) {
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                 } else {
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
