@@ -15,9 +15,9 @@ public class AutoFitTextureView extends TextureView {
     {
         this(context, attributeSet, 0);
     }
-    public AutoFitTextureView(Context context, AttributeSet attributeSet, int viedSize)
+    public AutoFitTextureView(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
-        super(context, attributeSet, viedSize);
+        super(context, attributeSet, defStyleAttr);
     }
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {

@@ -537,7 +537,7 @@ public class HistoryActivity  extends AppCompatActivity {
         // picked up. Only senders that hold the app's own signature permission reach it.
         registerReceiver(dbUpdateReceiver, new IntentFilter("db_updated"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(Color.BLACK);
         }
@@ -664,12 +664,6 @@ public class HistoryActivity  extends AppCompatActivity {
                 }
             }
         });
-
-        String[] texts = new String[5];
-        for (int k = 0; k < 5; ++k) {
-            texts[k] = "Item " + (k + 1);
-        }
-
 
         MultiSelectTouchListener listener = new MultiSelectTouchListener(videoList, new MultiSelectTouchListener.SelectionCallback() {
             @Override

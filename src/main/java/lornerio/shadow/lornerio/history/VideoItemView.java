@@ -107,17 +107,17 @@ public class VideoItemView extends LinearLayout {
             if(item.isSelected()) {
                 // setForeground on a non-FrameLayout view exists only from API 23. Older devices
                 // get no highlight.
-                if(sdk_ver >= 23) {
+                if(sdk_ver >= Build.VERSION_CODES.M) {
                     rootLayout.setForeground(context.getDrawable(R.color.selectedBrandColor));
                 }
             } else {
-                if (sdk_ver >= 23) {
+                if (sdk_ver >= Build.VERSION_CODES.M) {
                     rootLayout.setForeground(null);
                 }
             }
         } else {
             selectBox.setVisibility(View.GONE);
-            if(sdk_ver >= 23) {
+            if(sdk_ver >= Build.VERSION_CODES.M) {
                 rootLayout.setForeground(null);
             }
         }
@@ -127,19 +127,19 @@ public class VideoItemView extends LinearLayout {
         selectBox.setChecked(item.isSelected());
         selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int sdk_ver = Build.VERSION.SDK_INT;
-                item.setSelected(b);
-                if(b) {
+                item.setSelected(isChecked);
+                if(isChecked) {
                     // Mutates the adapter's selection list directly, then lets the adapter update
                     // the confirm button.
                     items.add(item);
-                    if(sdk_ver >= 23) {
+                    if(sdk_ver >= Build.VERSION_CODES.M) {
                         rootLayout.setForeground(context.getDrawable(R.color.selectedBrandColor));
                     }
                 } else {
                     items.remove(item);
-                    if(sdk_ver >= 23) {
+                    if(sdk_ver >= Build.VERSION_CODES.M) {
                         rootLayout.setForeground(null);
                     }
                 }
