@@ -544,7 +544,7 @@ public class HistoryActivity  extends AppCompatActivity {
 
         // 레이아웃 뷰 설정
         setContentView(R.layout.history_layout);
-        titleView = (TextView)findViewById(R.id.toolbar_title_1);
+        titleView = findViewById(R.id.toolbar_title_1);
         // 타이틀 바 설정
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
@@ -625,7 +625,7 @@ public class HistoryActivity  extends AppCompatActivity {
 
         //Remove 버튼을 cling 리스너
 
-        removeButton = (ImageButton) findViewById(R.id.toolbar_remove);
+        removeButton = findViewById(R.id.toolbar_remove);
         removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Leaving selection mode clears the selection and resets allSelected, so the next
@@ -647,9 +647,9 @@ public class HistoryActivity  extends AppCompatActivity {
         });
 
         //리무브 컨펌 선택과 해제하는 레이아웃
-        removeButtonLayout = (LinearLayout) findViewById(R.id.remove_btn_layout);
-        selectAllButton = ((Button)findViewById(R.id.select_all));
-        removeConfirmButton = ((Button)findViewById(R.id.remove_confirm));
+        removeButtonLayout = findViewById(R.id.remove_btn_layout);
+        selectAllButton = findViewById(R.id.select_all);
+        removeConfirmButton = findViewById(R.id.remove_confirm);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each press flips between selecting and deselecting all items.
@@ -696,7 +696,7 @@ public class HistoryActivity  extends AppCompatActivity {
         videoList.setOnTouchListener(listener);
         videoList.setOnScrollListener(listener.getScrollListener());
 
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

@@ -23,8 +23,8 @@ public class ScreenSlideActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slide_layout);
         slides = getResources().getStringArray(R.array.slides);
-        slideText = (TextView) findViewById(R.id.slide_text);
-        nextButton = (Button) findViewById(R.id.slide_next);
+        slideText = findViewById(R.id.slide_text);
+        nextButton = findViewById(R.id.slide_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,12 +44,12 @@ public class VideoItemView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.video_listitem, this, true);
 
-        photoView = (ImageView) findViewById(R.id.itemPhoto);
-        dateView = (TextView) findViewById(R.id.itemDate);
-        textView = (TextView) findViewById(R.id.itemText);
-        durationView = (TextView) findViewById(R.id.itemDuration);
-        selectBox = (CheckBox) findViewById(R.id.select_box);
-        rootLayout = (ConstraintLayout) findViewById(R.id.videoViewItem);
+        photoView = findViewById(R.id.itemPhoto);
+        dateView = findViewById(R.id.itemDate);
+        textView = findViewById(R.id.itemText);
+        durationView = findViewById(R.id.itemDuration);
+        selectBox = findViewById(R.id.select_box);
+        rootLayout = findViewById(R.id.videoViewItem);
     }
 
     /**
