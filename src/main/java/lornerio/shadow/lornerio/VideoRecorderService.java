@@ -79,7 +79,7 @@ public class VideoRecorderService extends Service {
         // than opened here.
         camera = MainActivity.camera;
         previewView = MainActivity.camera_preview;
-        previewTexture = MainActivity.st;
+        previewTexture = MainActivity.previewTexture;
 
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("lornerio.shadow.flashlight");

@@ -56,7 +56,7 @@ public class Phone {
         }
         AppPaths.initialized = false;
         MainActivity.permit = false;
-        MainActivity.st = null;
+        MainActivity.previewTexture = null;
         if (VideoRecorderService.database != null) {
             VideoRecorderService.database.close();
         }
